@@ -62,7 +62,7 @@ public final class GooglePlayNativeStore
      */
     private final Map<String, ProductInfo> skus = new HashMap<>();
     /**
-     * Owned purchases keyed by purchase token, filled by queryPurchases.
+     * Owned purchases keyed by purchase token, filled anew by each queryPurchases.
      */
     private final Map<String, PurchaseSucceededEventArgs> purchases = new HashMap<>();
     /**
@@ -314,6 +314,8 @@ public final class GooglePlayNativeStore
                 // Two results are fed in by hand below, INAPP and SUBS. The success message is
                 // sent only after both are processed.
                 purchasesHistoryListener.waitForResponses(2);
+                // Each query lists what is owned now, so a consumed or replaced purchase goes.
+                purchases.clear();
 
                 Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
                 // queryPurchases returns synchronously, so the result is pushed through the

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing, which no registry reached here serves: only what GooglePlayNativeStore calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener
+{
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
