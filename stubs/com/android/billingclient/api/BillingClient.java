@@ -89,7 +89,7 @@ public class BillingClient
     {
         final String sku = params.getSkuDetails().getSku();
         later(() -> {
-            if (PlayStore.ownedBySku(sku) != null) {
+            if (PlayStore.owned("productId", sku) != null) {
                 purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED), null);
             } else if (!PlayStore.pays) {
                 purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
@@ -128,7 +128,7 @@ public class BillingClient
     public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener listener)
     {
         later(() -> {
-            boolean consumed = PlayStore.owned.remove(PlayStore.ownedByToken(params.getPurchaseToken()));
+            boolean consumed = PlayStore.owned.remove(PlayStore.owned("purchaseToken", params.getPurchaseToken()));
             listener.onConsumeResponse(new BillingResult(consumed ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED), params.getPurchaseToken());
         });
     }
@@ -136,7 +136,7 @@ public class BillingClient
     public void acknowledgePurchase(final AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener)
     {
         later(() -> {
-            JSONObject purchase = PlayStore.ownedByToken(params.getPurchaseToken());
+            JSONObject purchase = PlayStore.owned("purchaseToken", params.getPurchaseToken());
             int responseCode = BillingResponseCode.ITEM_NOT_OWNED;
             if (purchase != null) {
                 purchase.put("acknowledged", true);

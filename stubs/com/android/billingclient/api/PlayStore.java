@@ -68,7 +68,7 @@ public final class PlayStore
     static JSONObject buy(String sku, String oldSku) throws JSONException
     {
         if (oldSku != null) {
-            owned.remove(ownedBySku(oldSku));
+            owned.remove(owned("productId", oldSku));
         }
 
         JSONObject purchase = new JSONObject()
@@ -81,20 +81,14 @@ public final class PlayStore
         return purchase;
     }
 
-    static JSONObject ownedBySku(String sku)
+    /**
+     * The owned purchase whose JSON has that value under that name ("productId" or
+     * "purchaseToken"), or null.
+     */
+    static JSONObject owned(String name, String value)
     {
         for (JSONObject purchase : owned) {
-            if (purchase.optString("productId").equals(sku)) {
-                return purchase;
-            }
-        }
-        return null;
-    }
-
-    static JSONObject ownedByToken(String token)
-    {
-        for (JSONObject purchase : owned) {
-            if (purchase.optString("purchaseToken").equals(token)) {
+            if (purchase.optString(name).equals(value)) {
                 return purchase;
             }
         }
