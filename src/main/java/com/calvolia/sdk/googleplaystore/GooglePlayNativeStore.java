@@ -110,11 +110,17 @@ public final class GooglePlayNativeStore
             return;
         }
 
-        // A new client replaces any previous one that is not ready. Purchase updates from it
-        // arrive in mPurchasesUpdatedListener.
-        billingClient = BillingClient.newBuilder(UnityPlayer.currentActivity)
-                .enablePendingPurchases()
-                .setListener(mPurchasesUpdatedListener) .build();
+        // A new client replaces a previous one that is neither ready nor connecting, and that one's
+        // connection is ended first. A connecting client is kept, and the request waits for it.
+        // Purchase updates from the client arrive in mPurchasesUpdatedListener.
+        if (!billingClientConnecting) {
+            if (billingClient != null) {
+                billingClient.endConnection();
+            }
+            billingClient = BillingClient.newBuilder(UnityPlayer.currentActivity)
+                    .enablePendingPurchases()
+                    .setListener(mPurchasesUpdatedListener) .build();
+        }
 
         startBillingServiceConnection(new BillingRunnable() {
             @Override
