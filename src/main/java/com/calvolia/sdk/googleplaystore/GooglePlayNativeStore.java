@@ -683,9 +683,7 @@ public final class GooglePlayNativeStore
             pendingResponses--;
 
             if (pendingResponses == 0) {
-                // This log text names the SKU details listener, but it is emitted from the
-                // purchase history path.
-                Log.d(TAG, "SkuDetailsResponseListener::onSkuDetailsResponse Received all responses, sending message to Unity");
+                Log.d(TAG, "PurchaseHistoryResponseListener::onPurchaseHistoryResponse Received all responses, sending message to Unity");
                 UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT, UNITY_ON_QUERY_PURCHASES_SUCCEEDED, "");
             }
         }
